@@ -344,7 +344,7 @@ class MainActivity : AppCompatActivity() {
                                 val o = arr.getJSONObject(i)
                                 list.add(
                                     PlayOption(
-                                        id = o.optString("", "opt_$i"),
+                                        id = o.optString("id", "opt_$i"),
                                         title = o.optString("title", "Jogada"),
                                         subtitle = o.optString("subtitle", ""),
                                         priceCents = o.optInt("priceCents", 1000),
@@ -408,7 +408,7 @@ class MainActivity : AppCompatActivity() {
         val optionsArray = org.json.JSONArray()
         playOptions.forEach { opt ->
             val o = org.json.JSONObject().apply {
-                put("", opt.id)
+                put("id", opt.id)
                 put("title", opt.title)
                 put("subtitle", opt.subtitle)
                 put("priceCents", opt.priceCents)
@@ -457,7 +457,7 @@ class MainActivity : AppCompatActivity() {
                 }
                 radius = 28f
                 cardElevation = 8f
-                setCardBackgroundColor(Color.parseColor(if (option.isHighlight) "" else ""))
+                setCardBackgroundColor(Color.parseColor(if (option.isHighlight) "#4C1D95" else "#1E293B"))
                 isClickable = true
                 isFocusable = true
             }
@@ -481,7 +481,7 @@ class MainActivity : AppCompatActivity() {
             if (option.subtitle.isNotEmpty()) {
                 val tvSub = TextView(this).apply {
                     text = option.subtitle
-                    setTextColor(Color.parseColor(""))
+                    setTextColor(Color.parseColor("#FBBF24"))
                     textSize = 12f
                     setTypeface(typeface, android.graphics.Typeface.BOLD)
                 }
@@ -497,8 +497,8 @@ class MainActivity : AppCompatActivity() {
             textContainer.addView(tvTitle)
 
             val tvPrice = TextView(this).apply {
-                text = "".format(option.priceCents / 100.0)
-                setTextColor(Color.parseColor(""))
+                text = "R$ %.2f".format(option.priceCents / 100.0)
+                setTextColor(Color.parseColor("#4ADE80"))
                 textSize = 22f
                 setTypeface(typeface, android.graphics.Typeface.BOLD)
             }
@@ -556,7 +556,7 @@ class MainActivity : AppCompatActivity() {
         val btnPix = dialog.findViewById<Button>(R.id.btnPix)
 
         tvDialogTitle.text = option.title
-        tvDialogAmount.text = "".format(option.priceCents / 100.0)
+        tvDialogAmount.text = "R$ %.2f".format(option.priceCents / 100.0)
 
         btnDebito.setOnClickListener {
             dialog.dismiss()
@@ -591,7 +591,7 @@ class MainActivity : AppCompatActivity() {
         if (scheme.equals("smartursinho", ignoreCase = true) && uri.host.equals("payment", ignoreCase = true)) {
             val path = uri.path ?: ""
             val statusParam = uri.getQueryParameter("status") ?: uri.getQueryParameter("payment_status") ?: ""
-            val isSuccess = path.contains("success") || statusParam.equals("approved", true) || statusParam.equals("", true)
+            val isSuccess = path.contains("success") || statusParam.equals("approved", true) || statusParam.equals("success", true)
             val option = currentPendingOption
             if (isSuccess && option != null) {
                 val methodLabel = if (currentPendingMethodName.isNotEmpty()) currentPendingMethodName else "MERCADO PAGO CARTÃO"
@@ -614,7 +614,7 @@ class MainActivity : AppCompatActivity() {
             // Verificação de sucesso: aceitamos tanto parâmetros diretos do MP Point
             // quanto o código RESULT_OK padrão.
             val status = data?.getStringExtra("status") ?: data?.getStringExtra("payment_status") ?: data?.getStringExtra("result") ?: ""
-            val isApproved = resultCode == RESULT_OK || status.equals("approved", true) || status.equals("", true)
+            val isApproved = resultCode == RESULT_OK || status.equals("approved", true) || status.equals("success", true)
             
             if (isApproved && option != null) {
                 val methodLabel = if (currentPendingMethodName.isNotEmpty()) currentPendingMethodName else "MERCADO PAGO CARTÃO"
@@ -662,7 +662,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         val amountDoubleVal = option.priceCents / 100.0
-        val amountStr = String.format(Locale.US, "", amountDoubleVal)
+        val amountStr = String.format(Locale.US, "%.2f", amountDoubleVal)
         val successUrl = "smartursinho://payment/success"
         val failUrl = "smartursinho://payment/fail"
 
@@ -863,7 +863,7 @@ class MainActivity : AppCompatActivity() {
                     if (json.optBoolean("success", false) || response.isSuccessful) {
                         val qrCodeBase64 = json.optString("qr_code_base64", "")
                         val qrCode = json.optString("qr_code", "")
-                        val paymentId = json.optString("", "${System.currentTimeMillis()}")
+                        val paymentId = json.optString("id", "${System.currentTimeMillis()}")
                         val isSimulated = json.optBoolean("simulated", false)
 
                         runOnUiThread {
@@ -1082,11 +1082,11 @@ class MainActivity : AppCompatActivity() {
             SunmiPrintHelper.printPlayReceipt(
                 companyName = companyName,
                 machineName = machineName,
-                itemName = option.title,
+                playTitle = option.title,
                 pulses = option.pulses,
                 priceCents = option.priceCents,
                 paymentMethod = paymentMethod,
-                transactionId = txId
+                txId = txId
             )
         }
 
@@ -1250,7 +1250,7 @@ class MainActivity : AppCompatActivity() {
                     ).apply { setMargins(0, 4, 0, 8) }
                     gravity = Gravity.CENTER_VERTICAL
                     setPadding(12, 10, 12, 10)
-                    setBackgroundColor(Color.parseColor(""))
+                    setBackgroundColor(Color.parseColor("#334155"))
                 }
 
                 val tvInfo = LinearLayout(this).apply {
@@ -1266,17 +1266,17 @@ class MainActivity : AppCompatActivity() {
                 }
                 val tvPrice = TextView(this).apply {
                     text = "R$ %.2f | %d pulso(s)".format(opt.priceCents / 100.0, opt.pulses)
-                    setTextColor(Color.parseColor(""))
+                    setTextColor(Color.parseColor("#CBD5E1"))
                     textSize = 12f
                 }
                 tvInfo.addView(tvName)
                 tvInfo.addView(tvPrice)
 
                 val btnEdit = Button(this).apply {
-                    text = ""
+                    text = "Editar"
                     textSize = 12f
                     layoutParams = LinearLayout.LayoutParams(90, 80).apply { setMargins(4, 0, 4, 0) }
-                    setBackgroundColor(Color.parseColor(""))
+                    setBackgroundColor(Color.parseColor("#2563EB"))
                     setTextColor(Color.WHITE)
                 }
                 btnEdit.setOnClickListener {
@@ -1284,10 +1284,10 @@ class MainActivity : AppCompatActivity() {
                 }
 
                 val btnDelete = Button(this).apply {
-                    text = ""
+                    text = "Excluir"
                     textSize = 12f
                     layoutParams = LinearLayout.LayoutParams(90, 80)
-                    setBackgroundColor(Color.parseColor(""))
+                    setBackgroundColor(Color.parseColor("#DC2626"))
                     setTextColor(Color.WHITE)
                 }
                 btnDelete.setOnClickListener {
@@ -1406,17 +1406,17 @@ class MainActivity : AppCompatActivity() {
         val btnSave = dialog.findViewById<Button>(R.id.btnEditOptionSave)
 
         if (optionToEdit != null) {
-            tvDialogTitle.text = ""
+            tvDialogTitle.text = "Editar Opção"
             etTitle.setText(optionToEdit.title)
             etSubtitle.setText(optionToEdit.subtitle)
-            etPrice.setText("".format(optionToEdit.priceCents / 100.0).replace(',', '.'))
+            etPrice.setText("%.2f".format(optionToEdit.priceCents / 100.0).replace(',', '.'))
             etPulses.setText(optionToEdit.pulses.toString())
             cbHighlight.isChecked = optionToEdit.isHighlight
         } else {
-            tvDialogTitle.text = ""
+            tvDialogTitle.text = "Nova Opção"
             etTitle.setText("${(playOptions.size + 1)} JOGADAS")
             etSubtitle.setText("")
-            etPrice.setText("".format((playOptions.size + 1).toDouble() * 4.5).replace(',', '.'))
+            etPrice.setText("%.2f".format((playOptions.size + 1).toDouble() * 4.5).replace(',', '.'))
             etPulses.setText((playOptions.size + 1).toString())
             cbHighlight.isChecked = false
         }
@@ -1468,7 +1468,7 @@ class MainActivity : AppCompatActivity() {
         val arr = org.json.JSONArray()
         playOptions.forEach { opt ->
             val o = org.json.JSONObject().apply {
-                put("", opt.id)
+                put("id", opt.id)
                 put("title", opt.title)
                 put("subtitle", opt.subtitle)
                 put("priceCents", opt.priceCents)
