@@ -62,25 +62,26 @@ class AdminTest : KioskTestBase() {
     @Test
     fun editedOptionKeepsItsPriceAndIdAcrossARestart() {
         val first = launch()
-        var settings = openSettings(first.get())
-        tapRow(settings, 1, 1)
+        tapRow(openSettings(first.get()), 1, 1)
         assertEquals("Editar Opção", latestDialog().text(R.id.tvEditOptionDialogTitle))
         assertEquals("10.00", latestDialog().text(R.id.etEditOptionPrice))
         latestDialog().type(R.id.etEditOptionTitle, "3 JOGADAS VIP")
         latestDialog().click(R.id.btnEditOptionSave)
+        waitFor { backend.options.length() == 4 }
+        assertEquals(PlayOption("2", "3 JOGADAS VIP", "🔥 MAIS POPULAR", 1000, 3, true), PlayOption.fromJson(backend.options.getJSONObject(1)))
         first.pause().stop().destroy()
 
+        backend.stop() // the restart has only the saved catalog
         val activity = launch().get()
-        settings = openSettings(activity)
+        val settings = openSettings(activity)
         tapRow(settings, 3, 1)
         latestDialog().type(R.id.etEditOptionPulses, "12")
         latestDialog().click(R.id.btnEditOptionSave)
-        val expected = PlayOption.getDefaultList().map { if (it.id == "2") it.copy(title = "3 JOGADAS VIP") else it }
-            .map { if (it.id == "4") it.copy(pulses = 12) else it }
+        val expected = PlayOption.getDefaultList().toMutableList()
+        expected[1] = expected[1].copy(title = "3 JOGADAS VIP")
+        expected[3] = expected[3].copy(pulses = 12)
         assertEquals(expected, activity.playOptions)
         assertEquals("R$ 25.00 | 12 pulso(s)", texts(rows(settings).getChildAt(3))[1])
-        waitFor { backend.options.length() == 4 && backend.options.getJSONObject(3).optInt("pulses") == 12 }
-        assertEquals(listOf("1", "2", "3", "4"), (0 until 4).map { backend.options.getJSONObject(it).getString("id") })
     }
 
     @Test
