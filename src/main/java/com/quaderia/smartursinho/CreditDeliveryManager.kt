@@ -54,7 +54,7 @@ class CreditDeliveryManager(
 
     /** Sends every queued credit again; each one the ESP32 accepts leaves the queue. */
     fun processPendingQueue() {
-        val queue = synchronized(this) { JSONArray(queuePrefs.getString("pending_credits", "[]")) }
+        val queue = synchronized(this) { readQueue() }
         for (i in 0 until queue.length()) {
             val credit = queue.getJSONObject(i)
             deliver(credit.getString("txId"), credit.getInt("pulses")) { }
@@ -108,12 +108,13 @@ class CreditDeliveryManager(
         })
     }
 
-    /** Reads the queue, lets [change] edit it and saves it; returns the queue. */
+    private fun readQueue() = JSONArray(queuePrefs.getString("pending_credits", "[]"))
+
+    /** Reads the queue, lets [change] edit it and saves it. */
     @Synchronized
-    private fun editQueue(change: (JSONArray) -> Unit): JSONArray {
-        val queue = JSONArray(queuePrefs.getString("pending_credits", "[]"))
+    private fun editQueue(change: (JSONArray) -> Unit) {
+        val queue = readQueue()
         change(queue)
         queuePrefs.edit().putString("pending_credits", queue.toString()).commit()
-        return queue
     }
 }
