@@ -1425,7 +1425,7 @@ class MainActivity : AppCompatActivity() {
         btnSave.setOnClickListener {
             val title = etTitle.text.toString().trim()
             val priceStr = etPrice.text.toString().replace(',', '.')
-            val priceCents = ((priceStr.toDoubleOrNull() ?: 5.0) * 100).toInt()
+            val priceCents = Math.round((priceStr.toDoubleOrNull() ?: 5.0) * 100).toInt()
             val pulsesStr = etPulses.text.toString()
             val pulses = pulsesStr.toIntOrNull() ?: 1
 

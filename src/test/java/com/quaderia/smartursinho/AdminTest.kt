@@ -66,9 +66,10 @@ class AdminTest : KioskTestBase() {
         assertEquals("Editar Opção", latestDialog().text(R.id.tvEditOptionDialogTitle))
         assertEquals("10.00", latestDialog().text(R.id.etEditOptionPrice))
         latestDialog().type(R.id.etEditOptionTitle, "3 JOGADAS VIP")
+        latestDialog().type(R.id.etEditOptionPrice, "4.10")
         latestDialog().click(R.id.btnEditOptionSave)
         waitFor { backend.options.length() == 4 }
-        assertEquals(PlayOption("2", "3 JOGADAS VIP", "🔥 MAIS POPULAR", 1000, 3, true), PlayOption.fromJson(backend.options.getJSONObject(1)))
+        assertEquals(PlayOption("2", "3 JOGADAS VIP", "🔥 MAIS POPULAR", 410, 3, true), PlayOption.fromJson(backend.options.getJSONObject(1)))
         first.pause().stop().destroy()
 
         backend.stop() // the restart has only the saved catalog
@@ -78,9 +79,10 @@ class AdminTest : KioskTestBase() {
         latestDialog().type(R.id.etEditOptionPulses, "12")
         latestDialog().click(R.id.btnEditOptionSave)
         val expected = PlayOption.getDefaultList().toMutableList()
-        expected[1] = expected[1].copy(title = "3 JOGADAS VIP")
+        expected[1] = expected[1].copy(title = "3 JOGADAS VIP", priceCents = 410)
         expected[3] = expected[3].copy(pulses = 12)
         assertEquals(expected, activity.playOptions)
+        assertEquals("R$ 4.10 | 3 pulso(s)", texts(rows(settings).getChildAt(1))[1])
         assertEquals("R$ 25.00 | 12 pulso(s)", texts(rows(settings).getChildAt(3))[1])
     }
 
@@ -95,9 +97,11 @@ class AdminTest : KioskTestBase() {
         latestDialog().click(R.id.btnEditOptionSave)
         assertEquals("Digite o título da opção!", toast())
         latestDialog().type(R.id.etEditOptionTitle, "5 JOGADAS")
+        latestDialog().type(R.id.etEditOptionPrice, "19,99")
         latestDialog().click(R.id.btnEditOptionSave)
         assertEquals(5, activity.playOptions.size)
-        assertEquals(2250, activity.playOptions[4].priceCents)
+        assertEquals(1999, activity.playOptions[4].priceCents)
+        assertEquals(listOf("5 JOGADAS", "R$ 19.99"), texts(activity.card(4)))
 
         repeat(5) { tapRow(settings, 0, 2) }
         assertEquals("Mantenha ao menos 1 opção!", toast())
