@@ -281,8 +281,8 @@ class MainActivity : AppCompatActivity() {
     // ────────────────────────────────────────────────────────────────────────
     // Formatação da URL do Servidor
     // ────────────────────────────────────────────────────────────────────────
-    private fun getFormattedServerUrl(): String {
-        var raw = prefs.getString("server_url", "http://203.0.113.10:3000") ?: "http://203.0.113.10:3000"
+    private fun getFormattedServerUrl(rawUrl: String? = null): String {
+        var raw = rawUrl ?: prefs.getString("server_url", "http://203.0.113.10:3000") ?: "http://203.0.113.10:3000"
         raw = raw.trim().trimEnd(*charArrayOf())
         // Mantém HTTPS se informado; do contrário usa HTTP
         val protocol = if (raw.startsWith("https://")) "https://" else "http://"
@@ -1333,7 +1333,7 @@ class MainActivity : AppCompatActivity() {
         btnCheckOta?.setOnClickListener {
             val rawServerUrl = etServerUrl.text.toString().trim()
             Toast.makeText(this, "Verificando atualizações no servidor...", Toast.LENGTH_SHORT).show()
-            OtaUpdater.checkUpdate(this, rawServerUrl) { updateInfo ->
+            OtaUpdater.checkUpdate(this, getFormattedServerUrl(rawServerUrl)) { updateInfo ->
                 if (updateInfo != null && !isFinishing) {
                     dialog.dismiss() // Fechar configurações para exibir o alert
                     OtaUpdater.showUpdateDialog(this@MainActivity, updateInfo)
