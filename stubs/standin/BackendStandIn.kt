@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicLong
 import org.json.JSONArray
 import org.json.JSONObject
 
-class BackendStandIn : LocalHttpServer() {
+class BackendStandIn(port: Int = 0) : LocalHttpServer(port) {
     /** The catalog: the options last posted, or set by the operator. */
     @Volatile
     var options = JSONArray()

@@ -7,7 +7,7 @@ package standin
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONObject
 
-class Esp32StandIn(private val token: String) : LocalHttpServer() {
+class Esp32StandIn(private val token: String) : LocalHttpServer(0) {
     val pulses = AtomicInteger()
 
     override fun handle(method: String, path: String, query: Map<String, String>, body: String): Reply {

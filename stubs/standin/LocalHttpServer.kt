@@ -1,6 +1,6 @@
 /*
  * Stand-in plumbing shared by the backend and ESP32 stand-ins: a small HTTP server on 127.0.0.1
- * (the JDK's com.sun.net.httpserver) on a free port; each request goes to handle().
+ * (the JDK's com.sun.net.httpserver) on [port], 0 for a free one; each request goes to handle().
  */
 package standin
 
@@ -10,10 +10,10 @@ import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 
-abstract class LocalHttpServer {
+abstract class LocalHttpServer(port: Int) {
     class Reply(val code: Int, val body: ByteArray, val type: String = "application/json")
 
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
     val url: String get() = "http://127.0.0.1:${server.address.port}"
     /** "METHOD /path" of each request answered, in order. */
     val requests = CopyOnWriteArrayList<String>()

@@ -76,6 +76,8 @@ class MainActivity : AppCompatActivity() {
     private val REQUEST_CODE_MP_POINT = 7788
     private var currentPendingOption: PlayOption? = null
     private var currentPendingMethodName: String = "MERCADO PAGO"
+    // Referência aleatória do pagamento pendente, levada nos links de retorno: só o app de pagamento a conhece
+    private var currentPaymentRef = ""
 
     // Indica se o PagBank SDK nativo esta acessivel como fallback do Mercado Pago Point
     private var isPagBankHardwareAvailable = false
@@ -589,6 +591,7 @@ class MainActivity : AppCompatActivity() {
         android.util.Log.i("SmartUrsinho", "URI recebida: $uri")
         val scheme = uri.scheme
         if (scheme.equals("smartursinho", ignoreCase = true) && uri.host.equals("payment", ignoreCase = true)) {
+            if (currentPaymentRef.isEmpty() || uri.getQueryParameter("ref") != currentPaymentRef) return
             val path = uri.path ?: ""
             val statusParam = uri.getQueryParameter("status") ?: uri.getQueryParameter("payment_status") ?: ""
             val isSuccess = path.contains("success") || statusParam.equals("approved", true) || statusParam.equals("success", true)
@@ -636,6 +639,7 @@ class MainActivity : AppCompatActivity() {
         
         currentPendingOption = option
         currentPendingMethodName = methodLabel
+        currentPaymentRef = java.util.UUID.randomUUID().toString()
 
         val isDemoMode = prefs.getBoolean("demo_mode", false)
         
@@ -663,14 +667,13 @@ class MainActivity : AppCompatActivity() {
 
         val amountDoubleVal = option.priceCents / 100.0
         val amountStr = String.format(Locale.US, "%.2f", amountDoubleVal)
-        val successUrl = "smartursinho://payment/success"
-        val failUrl = "smartursinho://payment/fail"
+        val successUrl = "smartursinho://payment/success?ref=$currentPaymentRef"
+        val failUrl = "smartursinho://payment/fail?ref=$currentPaymentRef"
 
         // Tentativa 1: Deep Link oficial Mercado Pago Point (Scheme mpoint:// / point://)
         try {
             val mpointUriStr = "mpoint://payment?amount=$amountStr&payment_method_id=$paymentMethodId&description=${android.net.Uri.encode("Smart Ursinho")}&caller_id=com.quaderia.smartursinho&success_url=${android.net.Uri.encode(successUrl)}&fail_url=${android.net.Uri.encode(failUrl)}"
             val mpointIntent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(mpointUriStr))
-            mpointIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
             
             if (packageManager.resolveActivity(mpointIntent, 0) != null) {
                 tvStatusPagamento.text = "Iniciando leitor de cartão Mercado Pago..."
@@ -684,7 +687,6 @@ class MainActivity : AppCompatActivity() {
         try {
             val pointUriStr = "point://payment?amount=$amountStr&payment_method_id=$paymentMethodId&description=${android.net.Uri.encode("Smart Ursinho")}&caller_id=com.quaderia.smartursinho&success_url=${android.net.Uri.encode(successUrl)}&fail_url=${android.net.Uri.encode(failUrl)}"
             val pointIntent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(pointUriStr))
-            pointIntent.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
             
             if (packageManager.resolveActivity(pointIntent, 0) != null) {
                 tvStatusPagamento.text = "Iniciando leitor de cartão Mercado Pago..."
@@ -731,6 +733,7 @@ class MainActivity : AppCompatActivity() {
         for (pkg in knownPointPackages) {
             val launchIntent = packageManager.getLaunchIntentForPackage(pkg)
             if (launchIntent != null) {
+                launchIntent.removeFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                 launchIntent.putExtra("amount", amountDoubleVal)
                 launchIntent.putExtra("amount_string", amountStr)
                 launchIntent.putExtra("payment_method", paymentMethodId)
@@ -942,12 +945,13 @@ class MainActivity : AppCompatActivity() {
 
             httpClient.newCall(checkRequest).enqueue(object : okhttp3.Callback {
                 override fun onFailure(call: okhttp3.Call, e: java.io.IOException) {
-                    // Silencioso durante o polling para não inundar o usuário
+                    // Silencioso durante o polling para não inundar o usuário; tenta de novo em 4 segundos
+                    pixPollingHandler.postDelayed(checkRunnable, 4000)
                 }
 
                 override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
-                    val bodyStr = response.body?.string() ?: ""
                     try {
+                        val bodyStr = response.body?.string() ?: ""
                         val json = org.json.JSONObject(bodyStr)
                         if (json.optBoolean("success", false) && json.optBoolean("isPaid", false)) {
                             runOnUiThread {
@@ -1169,7 +1173,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // ────────────────────────────────────────────────────────────────────────
-    // Administração Oculta (Senha: 1234)
+    // Administração Oculta (senha na configuração admin_password, padrão 1234)
     // ────────────────────────────────────────────────────────────────────────
 
     private fun showAdminPasswordDialog() {
@@ -1180,7 +1184,7 @@ class MainActivity : AppCompatActivity() {
 
         btnEntrar.setOnClickListener {
             val pass = etPass.text.toString()
-            if (pass == "1234") {
+            if (pass == prefs.getString("admin_password", "1234")) {
                 dialog.dismiss()
                 showNetworkConfigDialog()
             } else {

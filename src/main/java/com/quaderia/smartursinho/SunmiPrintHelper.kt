@@ -37,10 +37,10 @@ object SunmiPrintHelper {
                 // Initiate the printer
                 invokeMethod("printerInit")
             } catch (e: Exception) {
-                // Fallback directly to IBinder
-                woyouService = service
-                isBound = true
-                Log.i(TAG, "✅ Conectado ao serviço Sunmi via IBinder: ${e.message}")
+                // The raw IBinder has none of the print methods, so the printer stays unavailable
+                woyouService = null
+                isBound = false
+                Log.w(TAG, "⚠️ Interface da impressora Sunmi indisponível: ${e.message}")
             }
         }
 

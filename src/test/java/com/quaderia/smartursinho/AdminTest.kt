@@ -21,17 +21,18 @@ class AdminTest : KioskTestBase() {
 
     @Test
     fun fiveQuickTapsAndThePasswordOpenTheSettings() {
+        prefs.edit().putString("admin_password", "5678").commit()
         val activity = launch().get()
         repeat(4) { activity.view(R.id.ivLogo).performClick() }
         assertEquals(null, ShadowDialog.getLatestDialog())
         activity.view(R.id.ivLogo).performClick()
         val login = latestDialog()
-        login.type(R.id.etAdminPass, "4321")
+        login.type(R.id.etAdminPass, "1234")
         login.click(R.id.btnAdminEntrar)
         assertEquals("Senha incorreta!", toast())
         assertSame(login, latestDialog())
 
-        login.type(R.id.etAdminPass, "1234")
+        login.type(R.id.etAdminPass, "5678")
         login.click(R.id.btnAdminEntrar)
         val settings = latestDialog()
         assertEquals(4, rows(settings).childCount)

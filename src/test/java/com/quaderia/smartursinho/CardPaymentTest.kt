@@ -28,6 +28,7 @@ class CardPaymentTest : KioskTestBase() {
         pay(activity, 1, R.id.btnCredito)
         val cancelled = shadowOf(activity).nextStartedActivityForResult
         assertEquals("10.00", cancelled.intent.data!!.getQueryParameter("amount"))
+        assertEquals(0, cancelled.intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
         shadowOf(activity).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null)
         assertEquals("Pagamento de cartão cancelado ou não concluído.", toast())
         assertTrue(activity.shows(R.id.layoutHome))
@@ -41,19 +42,35 @@ class CardPaymentTest : KioskTestBase() {
     }
 
     @Test
-    fun paymentLinksFailOrSucceed() {
+    fun paymentLinksFailOrSucceedOnlyWithTheirPaymentsReference() {
         installPointApp()
         val controller = launch()
         val activity = controller.get()
         pay(activity, 0, R.id.btnDebito)
-        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("smartursinho://payment/fail")))
+        val failUrl = shadowOf(activity).nextStartedActivityForResult.intent.data!!.getQueryParameter("fail_url")
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(failUrl)))
         assertEquals("Pagamento de cartão não concluído.", toast())
         assertTrue(activity.shows(R.id.layoutHome))
         assertEquals("", activity.text(R.id.tvSuccessMessage))
 
         pay(activity, 0, R.id.btnDebito)
+        val successUrl = shadowOf(activity).nextStartedActivityForResult.intent.data!!.getQueryParameter("success_url")
         controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("smartursinho://payment/success")))
+        assertTrue(activity.shows(R.id.layoutPayment))
+        controller.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse(successUrl)))
         waitFor { esp32.pulses.get() == 1 }
+    }
+
+    @Test
+    fun pointLauncherIsAwaitedInThisTask() {
+        val smartPos = ComponentName("com.mercadopago.smartpos", "com.mercadopago.smartpos.MainActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(smartPos)
+        shadowOf(app.packageManager).addIntentFilterForActivity(smartPos, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val activity = launch().get()
+        pay(activity, 0, R.id.btnDebito)
+        val started = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(smartPos, started.component)
+        assertEquals(0, started.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
     }
 
     @Test

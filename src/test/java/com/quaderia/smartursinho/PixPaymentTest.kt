@@ -2,6 +2,7 @@ package com.quaderia.smartursinho
 
 import android.os.Looper
 import android.widget.ImageView
+import java.net.URI
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -9,6 +10,7 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import standin.BackendStandIn
 
 class PixPaymentTest : KioskTestBase() {
     @Test
@@ -25,6 +27,23 @@ class PixPaymentTest : KioskTestBase() {
         backend.markPaid(chargeId)
         waitFor { activity.shows(R.id.layoutSuccess) }
         waitFor { esp32.pulses.get() == 3 }
+    }
+
+    @Test
+    fun pollingGoesOnAfterACheckFails() {
+        val activity = launch().get()
+        pay(activity, 0, R.id.btnPix)
+        waitFor { activity.shows(R.id.cardPixQrCode) }
+        val chargeId = backend.charges.keys.single()
+        waitFor { "GET /api/mercadopago/check/$chargeId" in backend.requests }
+        backend.stop()
+        repeat(50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        backend = BackendStandIn(URI(backend.url).port).apply { start() }
+        backend.charges[chargeId] = true
+        waitFor { esp32.pulses.get() == 1 }
     }
 
     @Test
