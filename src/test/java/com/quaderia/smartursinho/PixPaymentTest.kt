@@ -1,6 +1,7 @@
 package com.quaderia.smartursinho
 
 import android.os.Looper
+import android.os.SystemClock
 import android.widget.ImageView
 import java.net.URI
 import java.time.Duration
@@ -37,10 +38,8 @@ class PixPaymentTest : KioskTestBase() {
         val chargeId = backend.charges.keys.single()
         waitFor { "GET /api/mercadopago/check/$chargeId" in backend.requests }
         backend.stop()
-        repeat(50) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
-        }
+        val nextCheckDone = SystemClock.uptimeMillis() + 5000
+        waitFor { SystemClock.uptimeMillis() >= nextCheckDone }
         backend = BackendStandIn(URI(backend.url).port).apply { start() }
         backend.charges[chargeId] = true
         waitFor { esp32.pulses.get() == 1 }
