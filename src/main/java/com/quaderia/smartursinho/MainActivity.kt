@@ -285,10 +285,10 @@ class MainActivity : AppCompatActivity() {
     // ────────────────────────────────────────────────────────────────────────
     private fun getFormattedServerUrl(rawUrl: String? = null): String {
         var raw = rawUrl ?: prefs.getString("server_url", "http://203.0.113.10:3000") ?: "http://203.0.113.10:3000"
-        raw = raw.trim().trimEnd(*charArrayOf())
+        raw = raw.trim()
         // Mantém HTTPS se informado; do contrário usa HTTP
         val protocol = if (raw.startsWith("https://")) "https://" else "http://"
-        var clean = raw.removePrefix("http://").removePrefix("https://").trim().trimEnd(*charArrayOf())
+        var clean = raw.removePrefix("http://").removePrefix("https://").trim()
         
         // Auto-adiciona a porta 3000 se o usuário esqueceu
         if (!clean.contains(":")) {
@@ -299,7 +299,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun getEsp32BaseUrl(): String {
         val rawIp = prefs.getString("", "") ?: ""
-        val cleanIp = rawIp.trim().removePrefix("http://").removePrefix("https://").trimEnd(*charArrayOf())
+        val cleanIp = rawIp.trim().removePrefix("http://").removePrefix("https://")
         return "http://$cleanIp"
     }
 
@@ -491,7 +491,7 @@ class MainActivity : AppCompatActivity() {
             }
 
             val tvTitle = TextView(this).apply {
-                text = "${option.title}"
+                text = option.title
                 setTextColor(Color.WHITE)
                 textSize = 20f
                 setTypeface(typeface, android.graphics.Typeface.BOLD)
@@ -1027,7 +1027,7 @@ class MainActivity : AppCompatActivity() {
             try {
                 val transactionResult = plug.doPayment(paymentData)
                 runOnUiThread {
-                    if (transactionResult.result != null && transactionResult.result == 0) {
+                    if (transactionResult.result == 0) {
                         onPaymentSuccess(option, "PAGBANK POS")
                     } else {
                         onPaymentFailed(transactionResult.message ?: "Transação Cancelada / Não Autorizada")
@@ -1360,7 +1360,7 @@ class MainActivity : AppCompatActivity() {
                 .putString("", espIp)
                 .putString("server_url", serverUrl)
                 .putString("server_ip", serverUrl) // Compatibilidade
-                .putString("machine_id", machineId.ifEmpty { "" })
+                .putString("machine_id", machineId)
                 .putString("esp32_token", token.ifEmpty { "YOUR_ESP32_TOKEN" })
                 .putBoolean("demo_mode", isDemoOn)
                 .putBoolean("sunmi_printer_enabled", isPrinterOn)
@@ -1418,7 +1418,7 @@ class MainActivity : AppCompatActivity() {
             cbHighlight.isChecked = optionToEdit.isHighlight
         } else {
             tvDialogTitle.text = "Nova Opção"
-            etTitle.setText("${(playOptions.size + 1)} JOGADAS")
+            etTitle.setText("${playOptions.size + 1} JOGADAS")
             etSubtitle.setText("")
             etPrice.setText("%.2f".format((playOptions.size + 1).toDouble() * 4.5).replace(',', '.'))
             etPulses.setText((playOptions.size + 1).toString())
