@@ -1257,7 +1257,7 @@ class MainActivity : AppCompatActivity() {
                     setBackgroundColor(Color.parseColor("#334155"))
                 }
 
-                val tvInfo = LinearLayout(this).apply {
+                val layoutInfo = LinearLayout(this).apply {
                     orientation = LinearLayout.VERTICAL
                     layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f)
                 }
@@ -1273,8 +1273,8 @@ class MainActivity : AppCompatActivity() {
                     setTextColor(Color.parseColor("#CBD5E1"))
                     textSize = 12f
                 }
-                tvInfo.addView(tvName)
-                tvInfo.addView(tvPrice)
+                layoutInfo.addView(tvName)
+                layoutInfo.addView(tvPrice)
 
                 val btnEdit = Button(this).apply {
                     text = "Editar"
@@ -1304,7 +1304,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
 
-                row.addView(tvInfo)
+                row.addView(layoutInfo)
                 row.addView(btnEdit)
                 row.addView(btnDelete)
                 containerAdminOptions.addView(row)
