@@ -104,11 +104,9 @@ fun authNFCCardDirectlySample(context: Context) {
 fun writeToNFCCardDirectlySample(context: Context) {
     val plugPag: IPlugPagWrapper = PlugPag(context)
 
-    val slotExample = 0x1C
-
     val valueExample = byteArrayOf(0x00)
 
-    val data = PlugPagSimpleNFCData(4, slotExample, valueExample)
+    val data = PlugPagSimpleNFCData(4, SLOT_EXAMPLE, valueExample)
 
     try {
         plugPag.writeToNFCCardDirectly(data)
@@ -123,11 +121,9 @@ fun writeToNFCCardDirectlySample(context: Context) {
 fun readNFCCardDirectlySample(context: Context) {
     val plugPag: IPlugPagWrapper = PlugPag(context)
 
-    val slotExample = 0x1C
-
     val valueExample = byteArrayOf(0x00)
 
-    val data = PlugPagSimpleNFCData(4, slotExample, valueExample)
+    val data = PlugPagSimpleNFCData(4, SLOT_EXAMPLE, valueExample)
 
     try {
         val plugPagNFCResult: PlugPagNFCResult = plugPag.readNFCCardDirectly(data)
