@@ -17,8 +17,7 @@ object SunmiPrintHelper {
     private const val SERVICE_ACTION = "woyou.aidlservice.jiuiv5.IWoyouService"
     
     /**
-     * The interface class is only reached by reflection, so this holds either the stub proxy or
-     * the raw binder.
+     * The interface class is only reached by reflection, so this holds the stub proxy as Any.
      */
     private var woyouService: Any? = null
     private var isBound = false
